@@ -1,6 +1,6 @@
 package com.norrinia;
 
-import com.minamp.bc.tls.TlsException;
+import org.bouncycastle.tls.TlsException;
 import com.norrinia.net.CertVerifier;
 import com.norrinia.net.Http;
 
