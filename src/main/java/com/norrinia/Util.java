@@ -105,7 +105,9 @@ final class Util {
         if (t instanceof Api.AuthException) return t.getMessage();
         if (t instanceof Api.ApiException) {
             Api.ApiException api = (Api.ApiException) t;
-            if (api.code == 401) return "Non iniciaches sesión. Inicia sesión de novo.";
+            // A message that Api wrote for this refusal, such as a wrong password, is shown as is.
+            if (api.code == 401) return api.getMessage() != null && api.getMessage().length() > 0
+                    ? api.getMessage() : "Non iniciaches sesión. Inicia sesión de novo.";
             if (api.code == 403) return "A túa conta non ten permiso para facer iso.";
             if (api.code == 404) return "Non se atopou no servidor.";
             String detail = api.getMessage();
