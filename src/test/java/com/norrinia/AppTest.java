@@ -37,6 +37,7 @@ public abstract class AppTest {
         for (String[] f : new String[][] {{"Prefs", "instance"}, {"Downloads", "ids"}, {"PlayerService", "instance"}}) {
             set(Class.forName("com.norrinia." + f[0]), f[1], null);
         }
+        prefs();   // bound to this test's application at once, before a job left from another test asks
         set(Trust.class, "installed", false);
         set(TrustPrompt.class, "showing", false);
         Trust.lastRejected = null;

@@ -1,7 +1,6 @@
 package com.norrinia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,8 +78,10 @@ public class PlayerTest extends AppTest {
 
         run(Duration.ofSeconds(16));
         waitFor(() -> HomeTest.serverPosition("mar-01") >= 15);
-        assertNotNull(shadowOf((android.app.NotificationManager) home.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
-                .getNotification(1));
+        android.app.Notification shown = shadowOf((android.app.NotificationManager)
+                home.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(PlayerActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         svc.toggle();
         assertEquals(PlayerService.PAUSED, svc.state());
         run(Duration.ofSeconds(5));
