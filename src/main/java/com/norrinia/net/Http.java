@@ -44,9 +44,8 @@ public final class Http {
         public final long contentLength;
         private final Socket socket;
 
-        Response(String status, Map<String, String> headers, InputStream body, long contentLength, Socket socket) {
-            String[] parts = status.split(" ");
-            this.code = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        Response(int code, String status, Map<String, String> headers, InputStream body, long contentLength, Socket socket) {
+            this.code = code;
             this.status = status;
             this.headers = headers;
             this.body = body;
@@ -56,9 +55,7 @@ public final class Http {
 
         /** A header's value, its name matched without regard to case; null when absent. */
         public String header(String name) {
-            for (Map.Entry<String, String> e : headers.entrySet())
-                if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
-            return null;
+            return find(headers, name);
         }
 
         public void close() {
@@ -125,21 +122,20 @@ public final class Http {
                 int colon = line.indexOf(':');
                 if (colon > 0) fields.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
             }
-            Response r = new Response(status, fields, null, -1, socket);
-            long length = -1;
+            String[] parts = status.split(" ");
+            int code = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+            String declared = find(fields, "Content-Length");
+            long length = declared == null ? -1 : Long.parseLong(declared.trim());
             InputStream stream;
-            if ("HEAD".equals(method) || r.code == 204 || r.code == 304 || r.code / 100 == 1) {
+            if ("HEAD".equals(method) || code == 204 || code == 304 || code / 100 == 1) {
                 stream = new Bounded(in, 0, socket);
-                length = r.header("Content-Length") == null ? -1 : Long.parseLong(r.header("Content-Length"));
-            } else if ("chunked".equalsIgnoreCase(r.header("Transfer-Encoding"))) {
+            } else if ("chunked".equalsIgnoreCase(find(fields, "Transfer-Encoding"))) {
                 stream = new Chunked(in, socket);
-            } else if (r.header("Content-Length") != null) {
-                length = Long.parseLong(r.header("Content-Length").trim());
-                stream = new Bounded(in, length, socket);
+                length = -1;
             } else {
-                stream = new Bounded(in, Long.MAX_VALUE, socket);
+                stream = new Bounded(in, length < 0 ? Long.MAX_VALUE : length, socket);
             }
-            return new Response(status, fields, stream, length, socket);
+            return new Response(code, status, fields, stream, length, socket);
         } catch (IOException e) {
             socket.close();
             throw e;
@@ -147,6 +143,12 @@ public final class Http {
             socket.close();
             throw new IOException(e.toString(), e);
         }
+    }
+
+    private static String find(Map<String, String> headers, String name) {
+        for (Map.Entry<String, String> e : headers.entrySet())
+            if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
+        return null;
     }
 
     private static String readLine(InputStream in) throws IOException {
