@@ -87,6 +87,19 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void withOnePodcastLibraryThereIsNothingToChoose() throws Exception {
+        prefs().setServer(NetTest.serve(null, (head, body) -> NetTest.json("200 OK", head.startsWith("GET /api/libraries ")
+                ? "{\"libraries\":[{\"id\":\"b\",\"name\":\"Libros\",\"mediaType\":\"book\"},"
+                        + "{\"id\":\"p\",\"name\":\"Só esta\",\"mediaType\":\"podcast\"}]}"
+                : "{}")));
+        prefs().setAuth("demo", "key", "k", "");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> "Só esta".equals(shown(home, R.id.library)));
+        home.findViewById(R.id.library).performClick();
+        assertEquals("Esta é a túa única biblioteca de podcasts.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refreshOnTheSavedTabPushesPositionsKeptOffline() throws Exception {
         HomeActivity home = signedIn();
         Episode ep = new Episode();

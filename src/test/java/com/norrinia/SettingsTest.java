@@ -30,9 +30,11 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void settingsChangeSkipsShowTheAccountDeleteDownloadsAndLogOut() throws Exception {
+    public void settingsChangeSkipsShowTheAccountDeleteDownloadsForgetPinsAndLogOut() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HomeActivity home = signedIn();
+        java.security.KeyPair k = NetTest.keys();
+        Trust.pin(home, new java.security.cert.X509Certificate[] {NetTest.cert("me", k, "me", k.getPrivate(), null, -1, 9, true)});
         shadowOf(home).clickMenuItem(4);
         SettingsActivity settings = next(home, SettingsActivity.class);
         assertEquals("demo @ " + prefs().server(), settings.findPreference("account").getSummary().toString());
@@ -56,8 +58,11 @@ public class SettingsTest extends AppTest {
         assertFalse(Downloads.has(home, "mar-05"));
 
         Preference pins = settings.findPreference("pins");
+        assertEquals("1 (toca para esquecelos)", pins.getSummary().toString());
+        tap(settings, "pins");
         assertEquals("Ningún", pins.getSummary().toString());
         assertFalse(pins.isEnabled());
+        assertTrue(Trust.pinned(home).isEmpty());
 
         tap(settings, "logout");
         assertTrue(settings.isFinishing());
