@@ -78,6 +78,7 @@ public class PlayerTest extends AppTest {
 
         run(Duration.ofSeconds(16));
         waitFor(() -> HomeTest.serverPosition("mar-01") >= 15);
+        assertTrue(shown(home, R.id.mini_sub), shown(home, R.id.mini_sub).matches("O Mar de Fóra · quedan 1:2\\d"));
         android.app.Notification shown = shadowOf((android.app.NotificationManager)
                 home.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(PlayerActivity.class.getName(),
