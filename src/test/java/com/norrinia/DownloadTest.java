@@ -158,7 +158,10 @@ public class DownloadTest extends AppTest {
         assertTrue(svc.isLocal());
         assertEquals("Ficheiro gardado · sen conexión", svc.status());
         PlayerTest.run(java.time.Duration.ofSeconds(20));
-        waitFor(() -> App.localPending(home, "mar-01"));   // the sync at 15 s, kept on the phone
+        java.lang.reflect.Field syncing = PlayerService.class.getDeclaredField("syncing");
+        syncing.setAccessible(true);
+        // the sync at 15 s, kept on the phone; a pause while it still runs would not sync again
+        waitFor(() -> App.localPending(home, "mar-01") && !syncing.getBoolean(svc));
         svc.toggle();
         waitFor(() -> App.localPosition(home, "mar-01") > 19);
         double kept = App.localPosition(home, "mar-01");
