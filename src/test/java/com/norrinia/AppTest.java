@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Runs the app under Robolectric against the server stand-in; resets the app's statics between tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,23 @@ public abstract class AppTest {
         String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
         assertTrue("stub did not start: " + line, line != null && line.startsWith("Listening on "));
         return line.substring("Listening on ".length());
+    }
+
+    /** The data source the app last handed to a MediaPlayer. */
+    static String lastSource;
+
+    /** Robolectric has no decoder: every source plays for this long. */
+    static void sourcesPlay(final int ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try {
+                java.lang.reflect.Field f = ds.getClass().getDeclaredField("dataSource");
+                f.setAccessible(true);
+                lastSource = (String) f.get(ds);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
     }
 
     /** Runs the main looper until the condition holds (background jobs post back to it). */

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTest {
@@ -144,7 +143,7 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void aSavedEpisodePlaysOfflineAndItsPositionReachesTheServerLater() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(97000, 0));
+        sourcesPlay(97000);
         HomeActivity home = signedIn();
         prefs().sp.edit().putBoolean("wifi_only", false).commit();
         longPress(home, 1, "Descargar");

@@ -19,25 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PlayerTest extends AppTest {
-    String lastSource;
-
-    /** Robolectric has no decoder: every source plays for this long. */
-    void sourcesPlay(final int ms) {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            try {
-                java.lang.reflect.Field f = ds.getClass().getDeclaredField("dataSource");
-                f.setAccessible(true);
-                lastSource = (String) f.get(ds);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            return new ShadowMediaPlayer.MediaInfo(ms, 0);
-        });
-    }
-
     static void run(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }

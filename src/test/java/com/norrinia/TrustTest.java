@@ -58,11 +58,10 @@ public class TrustTest extends AppTest {
         waitForRows(home);
         assertEquals(1, Trust.pinned(home).size());
 
-        PlayerTest test = new PlayerTest();
-        test.sourcesPlay(97000);
+        sourcesPlay(97000);
         HomeTest.click(home, 1);
         PlayerTest.service(shadowOf(home).getNextStartedService());
-        String local = test.lastSource;
+        String local = lastSource;
         assertTrue(local, local.matches("http://127\\.0\\.0\\.1:\\d+/[0-9a-f]{24}\\.wav"));
         String reply = get(local, "bytes=100-199");
         assertTrue(reply, reply.startsWith("HTTP/1.1 206 Partial Content\r\n"));
