@@ -17,11 +17,15 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -102,7 +106,28 @@ public class DownloadTest extends AppTest {
 
         byte[] kept = new byte[50000];
         Arrays.fill(kept, (byte) 0x11);     // not the server's bytes: only a resume keeps them
-        try (FileOutputStream part = new FileOutputStream(new File(folder(home), "mar-02.part"))) { part.write(kept); }
+        String server = prefs().server();
+        try (ServerSocket cut = new ServerSocket(0)) {   // declares the whole length, ends early
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (request.readLine().length() > 0) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 194044\r\n\r\n".getBytes());
+                    s.getOutputStream().write(kept);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            prefs().sp.edit().putString("server", "http://localhost:" + cut.getLocalPort()).commit();
+            longPress(home, 2, "Descargar");
+            runDownload(home);
+        }
+        assertEquals(50000, new File(folder(home), "mar-02.part").length());
+        assertFalse(new File(folder(home), "mar-02.wav").exists());
+        home.findViewById(R.id.tab_saved).performClick();
+        assertEquals("Fallou a descarga: A resposta chegou incompleta", rows(home).get(0));
+        home.findViewById(R.id.tab_latest).performClick();
+        waitForRows(home);
+        prefs().sp.edit().putString("server", server).commit();
         longPress(home, 2, "Descargar");
         runDownload(home);
         byte[] full = serverAudio(home, "li-mar", "mar-02");

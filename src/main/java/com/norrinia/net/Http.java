@@ -158,14 +158,19 @@ public final class Http {
         return c == -1 && line.length() == 0 ? null : line.toString();
     }
 
-    /** Ends after `left` bytes, or where the connection ends; closing it closes the socket. */
+    /**
+     * Ends after `left` bytes; a connection that ends before them throws. Without a declared length
+     * (Long.MAX_VALUE) it ends where the connection ends. Closing it closes the socket.
+     */
     private static class Bounded extends FilterInputStream {
         long left;
+        final boolean sized;
         final Socket socket;
 
         Bounded(InputStream in, long left, Socket socket) {
             super(in);
             this.left = left;
+            this.sized = left != Long.MAX_VALUE;
             this.socket = socket;
         }
 
@@ -176,7 +181,9 @@ public final class Http {
 
         @Override public int read(byte[] b, int off, int len) throws IOException {
             if (left <= 0) return -1;
+            if (len == 0) return 0;
             int n = in.read(b, off, (int) Math.min(len, left));
+            if (n < 0 && sized) throw new IOException("A resposta chegou incompleta");
             if (n > 0) left -= n;
             else left = 0;
             return n <= 0 ? -1 : n;
