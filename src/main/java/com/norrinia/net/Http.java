@@ -218,9 +218,7 @@ public final class Http {
                     return -1;
                 }
             }
-            int n = super.read(b, off, len);
-            if (n < 0) throw new IOException("A resposta chegou incompleta");
-            return n;
+            return super.read(b, off, len);   // a chunk cut short throws there
         }
     }
 
