@@ -90,8 +90,9 @@ final class Covers {
                 try {
                     if (Api.responseCode(c) != 200) return null;   // sen portada
                     // Write to .tmp and rename, so the .jpg exists only when complete. Its
-                    // existence is the cache test above.
-                    File tmp = new File(dir, key + ".tmp");
+                    // existence is the cache test above. Each pool thread has its own .tmp, so two
+                    // fetches of one cover never write the same file.
+                    File tmp = new File(dir, key + "_" + Thread.currentThread().getId() + ".tmp");
                     InputStream in = c.getInputStream();
                     OutputStream out = new FileOutputStream(tmp);
                     try {

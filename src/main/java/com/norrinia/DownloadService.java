@@ -109,11 +109,12 @@ public class DownloadService extends IntentService {
             // An intent whose episode is no longer queued was cancelled before it started and does
             // nothing.
             if (!found) return;   // cancelado antes de empezar
+            // Clear any cancel flag left over from the previous download, before a cancel can see
+            // this one as current.
+            cancelId = null;
             current = e;
         }
         percent = 0;
-        // Clear any cancel flag left over from the previous download.
-        cancelId = null;
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Podlite download");
@@ -157,7 +158,7 @@ public class DownloadService extends IntentService {
         }
         if (e.ino.length() == 0) throw new IOException("este episodio non ten ficheiro de audio");
 
-        File part = new File(dir, e.id + ".part");
+        File part = Downloads.inDir(dir, e.id + ".part");
         startForeground(NOTIF_ID, progressNotification(e, 0));
 
         // Renovar o token antes de empezar se fai falta.
@@ -251,7 +252,7 @@ public class DownloadService extends IntentService {
 
         // Renomear só rematada a descarga: así nunca queda un ficheiro final
         // incompleto.
-        File dest = new File(dir, e.id + e.ext);
+        File dest = Downloads.inDir(dir, e.id + e.ext);
         if (!part.renameTo(dest)) throw new IOException("non se puido gardar o ficheiro");
 
         Downloads.saved(this, e);

@@ -121,7 +121,7 @@ final class Downloads {
     }
 
     /** Ficheiro co nome dado dentro do cartafol d; falla se o nome sae do cartafol. */
-    private static File inDir(File d, String name) throws IOException {
+    static File inDir(File d, String name) throws IOException {
         File f = new File(d, name);
         // The trailing separator matters: without it a sibling folder whose name merely starts
         // with this one's would pass. Canonical paths also resolve ".." inside the name.

@@ -302,6 +302,16 @@ public class HomeActivity extends BaseActivity {
 		return id;
 	}
 
+	/**
+	 * A load that ran for a library the user has since left: its result is dropped and, on its
+	 * tab, the chosen library loads.
+	 */
+	private boolean libraryChanged(String libId, int t) {
+		if (libId == null || libId.equals(Prefs.get(this).libraryId())) return false;
+		if (tab == t) selectTab(t);
+		return true;
+	}
+
 	/** "Continuar escoitando" + "Últimos episodios". */
 	private void loadLatest(final boolean more) {
 		loadingLatest = true;
@@ -312,8 +322,9 @@ public class HomeActivity extends BaseActivity {
 		final int page = more ? latestPage + 1 : 0;
 		new Job<List<Rows.Row>>() {
 			boolean hasMore;
+			String libId;
 			List<Rows.Row> work() throws Exception {
-				String libId = ensureLibrary();
+				libId = ensureLibrary();
 				List<Rows.Row> rows = new ArrayList<>();
 				if (!more) {
 					// Envíanse os progresos pendentes antes de pedir os episodios en curso.
@@ -361,7 +372,7 @@ public class HomeActivity extends BaseActivity {
 
 			void done(List<Rows.Row> rows) {
 				loadingLatest = false;
-				if (isFinishing()) return;
+				if (isFinishing() || libraryChanged(libId, TAB_LATEST)) return;
 				updateLibraryLabel();
 				if (more && latestCache != null) {
 					// quítalle o botón "Cargar máis" vello antes de engadir a seguinte tanda
@@ -380,7 +391,7 @@ public class HomeActivity extends BaseActivity {
 
 			void failed(Exception e) {
 				loadingLatest = false;
-				if (isFinishing()) return;
+				if (isFinishing() || libraryChanged(libId, TAB_LATEST)) return;
 				if (e instanceof Api.AuthException) showError(e);
 				else if (more) {
 					// mantén a lista que xa se está vendo: só avisa e deixa tocar "cargar máis" outra vez
@@ -409,8 +420,9 @@ public class HomeActivity extends BaseActivity {
 		showsError = null;
 		if (tab == TAB_SHOWS) show(null, null);
 		new Job<List<Rows.Row>>() {
+			String libId;
 			List<Rows.Row> work() throws Exception {
-				String libId = ensureLibrary();
+				libId = ensureLibrary();
 				List<Rows.Row> rows = new ArrayList<>();
 				// Bucle por páxinas para traer todos os podcasts da biblioteca.
 				for (int page = 0; page < 20; page++) {
@@ -441,7 +453,7 @@ public class HomeActivity extends BaseActivity {
 
 			void done(List<Rows.Row> rows) {
 				loadingShows = false;
-				if (isFinishing()) return;
+				if (isFinishing() || libraryChanged(libId, TAB_SHOWS)) return;
 				updateLibraryLabel();
 				showsCache = rows;
 				// Só pinta se o usuario segue nesta lapela; se non, queda no caché para cando volva.
@@ -450,7 +462,7 @@ public class HomeActivity extends BaseActivity {
 
 			void failed(Exception e) {
 				loadingShows = false;
-				if (isFinishing()) return;
+				if (isFinishing() || libraryChanged(libId, TAB_SHOWS)) return;
 				if (e instanceof Api.AuthException) showError(e);
 				else {
 					showsError = Util.describe(e) + "\n\nToca o botón de actualizar (arriba á dereita) para tentalo de novo.";

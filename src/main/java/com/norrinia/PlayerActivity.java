@@ -210,6 +210,8 @@ public class PlayerActivity extends BaseActivity {
             desc.setText("");
             cover.setVisibility(View.GONE);
             setControls(false);
+            // The fields are blank now, so an episode that comes back must fill them again.
+            shown = null;
             return;
         }
 

@@ -533,6 +533,8 @@ public class PlayerService extends Service
         else {
             state = PAUSED;
             status = "En pausa";
+            // Prepared paused: the IDLE_STOP countdown starts as after pause().
+            pausedAt = SystemClock.elapsedRealtime();
             showNotification(false);
         }
     }
@@ -645,6 +647,9 @@ public class PlayerService extends Service
         releasePlayer();
         state = LOADING;
         status = msg;
+        // Set now, so a pause, toggle or seek during the backoff changes what the retry does.
+        resumeMs = pos;
+        playOnPrepared = wasPlaying;
         // Bumping the generation makes any pending open() or older retry drop its result, and lets
         // a later open() cancel this retry.
         final int gen = ++generation;
@@ -662,8 +667,6 @@ public class PlayerService extends Service
                         h.post(new Runnable() {
                             public void run() {
                                 if (gen != generation) return;
-                                resumeMs = pos;
-                                playOnPrepared = wasPlaying;
                                 try {
                                     prepare(streamUrl(ctx, cu), msg);
                                 } catch (Exception e) {

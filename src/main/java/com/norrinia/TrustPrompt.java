@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.lang.ref.WeakReference;
 import java.net.URL;
 
 /**
@@ -15,9 +16,10 @@ final class TrustPrompt {
     private TrustPrompt() { }
 
     /**
-     * Stays true while a dialog is open, which keeps a second one from stacking.
+     * The screen whose dialog is open, which keeps a second one from stacking there. A screen
+     * destroyed with its dialog open (rotated, say) never clears it, so only that screen counts.
      */
-    private static boolean showing;
+    private static WeakReference<Activity> showing = new WeakReference<Activity>(null);
 
     /**
      * Offers to trust the recently refused certificate. Returns true when the
@@ -27,12 +29,12 @@ final class TrustPrompt {
         final Trust.Rejected rejection = Trust.recentRejection();
         // Only refusals under 60 s old are offered. Expired certificates are never offered.
         if (rejection == null || rejection.expired()) return false;
-        if (showing || activity.isFinishing()) return false;
+        if (showing.get() == activity || activity.isFinishing()) return false;
 
         String server = "o servidor";
         // Keeps the generic label when the server setting is not a valid URL.
         try { server = new URL(Prefs.get(activity).server()).getHost(); } catch (Exception ignored) { }
-        showing = true;
+        showing = new WeakReference<Activity>(activity);
         new AlertDialog.Builder(activity)
                 .setTitle("Comproba este certificado")
                 .setMessage(Trust.describe(rejection, server))
@@ -50,7 +52,7 @@ final class TrustPrompt {
                 // Once closed, the refusal is consumed and a new prompt may be shown.
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
-                        showing = false;
+                        if (showing.get() == activity) showing.clear();
                         Trust.lastRejected = null;
                     }
                 });

@@ -40,7 +40,7 @@ public abstract class AppTest {
         }
         prefs();   // bound to this test's application at once, before a job left from another test asks
         set(Trust.class, "installed", false);
-        set(TrustPrompt.class, "showing", false);
+        set(TrustPrompt.class, "showing", new java.lang.ref.WeakReference<Activity>(null));
         Trust.lastRejected = null;
         DownloadService.current = null;
         DownloadService.lastError = null;

@@ -158,6 +158,13 @@ public class DownloadTest extends AppTest {
         runDownload(home);   // cancelled before it started: nothing is written
         assertFalse(new File(folder(home), "mar-04.wav").exists());
 
+        Episode outside = Episode.fromStored(PlayerTest.episode("li-mar", "mar-06").toJson().put("id", "../fora"));
+        DownloadService.enqueue(home, outside);   // an id that leaves the folder is refused
+        runDownload(home);
+        assertEquals("Fallou a descarga: Nome de ficheiro non válido: ../fora.part", DownloadService.lastError);
+        assertFalse(new File(folder(home).getParentFile(), "fora.part").exists());
+        assertFalse(new File(folder(home).getParentFile(), "fora.wav").exists());
+
         longPress(home, 5, "Descargar");
         stubs.get(0).destroy();
         stubs.get(0).waitFor();

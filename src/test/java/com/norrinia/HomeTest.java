@@ -74,6 +74,7 @@ public class HomeTest extends AppTest {
     @Test
     public void choosingTheLibraryListsPodcastLibrariesOnlyAndReloads() throws Exception {
         HomeActivity home = signedIn();
+        click(home, rows(home).size() - 1);   // the choice comes while this load of the old library runs
         home.findViewById(R.id.library).performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, dialog.getItems().length);

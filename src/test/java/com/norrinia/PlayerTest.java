@@ -111,6 +111,12 @@ public class PlayerTest extends AppTest {
         run(Duration.ofMillis(1600));
         waitFor(() -> svc.state() == PlayerService.PLAYING);
         assertEquals(before, svc.positionMs(), 300);
+
+        shadowOf(player(svc)).invokeErrorListener(1, -1004);
+        svc.toggle();   // paused during the backoff: it reconnects paused
+        run(Duration.ofMillis(3100));
+        waitFor(() -> svc.state() != PlayerService.LOADING);
+        assertEquals(PlayerService.PAUSED, svc.state());
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TrustTest extends AppTest {
@@ -38,12 +39,18 @@ public class TrustTest extends AppTest {
     public void anUnknownCertificateIsCheckedTrustedAndThenStreamsThroughTheProxy() throws Exception {
         String server = startStub("--https");
         HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final LoginActivity login = next(launcher, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.server)).setText(server);
-        ((EditText) login.findViewById(R.id.user)).setText("demo");
-        ((EditText) login.findViewById(R.id.pass)).setText("demo123");
-        login.findViewById(R.id.connect).performClick();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        ((EditText) screen.get().findViewById(R.id.server)).setText(server);
+        ((EditText) screen.get().findViewById(R.id.user)).setText("demo");
+        ((EditText) screen.get().findViewById(R.id.pass)).setText("demo123");
+        screen.get().findViewById(R.id.connect).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        final AlertDialog turned = ShadowAlertDialog.getLatestAlertDialog();
+        screen.recreate();   // rotated with the prompt open: the new screen asks again
+        final LoginActivity login = screen.get();
+        login.findViewById(R.id.connect).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != turned);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Comproba este certificado", shadowOf(prompt).getTitle().toString());
         String about = shadowOf(prompt).getMessage().toString();
