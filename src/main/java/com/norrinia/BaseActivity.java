@@ -116,7 +116,7 @@ abstract class BaseActivity extends Activity {
                 // With an episode loaded in the service, the button toggles it. Otherwise it
                 // restarts the last saved episode.
                 if (svc != null && svc.episode() != null) {
-                    PlayerService.send(BaseActivity.this, "com.norrinia.TOGGLE");
+                    PlayerService.send(BaseActivity.this, PlayerService.A_TOGGLE);
                 } else {
                     Episode last = Prefs.get(BaseActivity.this).lastEpisode();
                     if (last != null) PlayerService.play(BaseActivity.this, last);
@@ -148,8 +148,8 @@ abstract class BaseActivity extends Activity {
             pos = svc.positionMs();
             dur = svc.durationMs();
             int st = svc.state();
-            // In states 1 and 5 the service's own status text replaces the time left.
-            if (st == 1 || st == 5) {
+            // While loading or after an error the service's own status text replaces the time left.
+            if (st == PlayerService.LOADING || st == PlayerService.ERROR) {
                 sub = svc.status();
             } else {
                 sub = Util.join(ep.show, dur > 0 ? "quedan " + Util.clock(dur - pos) : "");

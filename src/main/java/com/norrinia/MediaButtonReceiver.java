@@ -20,17 +20,17 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         switch (ev.getKeyCode()) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             // A single-button headset hook acts as play/pause.
-            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: action = "com.norrinia.TOGGLE"; break;
-            case KeyEvent.KEYCODE_MEDIA_STOP:       action = "com.norrinia.PAUSE"; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: action = PlayerService.A_TOGGLE; break;
+            case KeyEvent.KEYCODE_MEDIA_STOP:       action = PlayerService.A_PAUSE; break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: action = "com.norrinia.FWD"; break;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: action = PlayerService.A_FWD; break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-            case KeyEvent.KEYCODE_MEDIA_REWIND:     action = "com.norrinia.BACK"; break;
+            case KeyEvent.KEYCODE_MEDIA_REWIND:     action = PlayerService.A_BACK; break;
             default: return;
         }
         // Without a running player only toggle may start one, and only with an
         // episode to resume; otherwise the event is left for others.
-        if (PlayerService.get() == null && (!"com.norrinia.TOGGLE".equals(action)
+        if (PlayerService.get() == null && (!PlayerService.A_TOGGLE.equals(action)
                 || Prefs.get(ctx).lastEpisode() == null)) return;
         PlayerService.send(ctx, action);
         // Stops lower-priority receivers; aborting is valid only for an ordered broadcast.

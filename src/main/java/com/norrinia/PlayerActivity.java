@@ -242,8 +242,7 @@ public class PlayerActivity extends BaseActivity {
             PlayerService svc = PlayerService.get();
             position = svc.positionMs();
             duration = svc.durationMs();
-            // state 1: still preparing
-            playing = svc.isPlaying() || svc.state() == 1;
+            playing = svc.isPlaying() || svc.state() == PlayerService.LOADING;
             st = svc.status();
             long sleep = svc.sleepLeftMs();
             // -1: pause at the end of the episode
