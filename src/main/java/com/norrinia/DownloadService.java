@@ -263,7 +263,7 @@ public class DownloadService extends IntentService {
 
     private PendingIntent openApp() {
         return PendingIntent.getActivity(this, 1,
-                new Intent(this, HomeActivity.class).putExtra("tab", 2).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                new Intent(this, HomeActivity.class).putExtra("tab", HomeActivity.TAB_SAVED).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -377,10 +377,10 @@ public class HomeActivity extends BaseActivity {
 				if (more && latestCache != null) {
 					// quítalle o botón "Cargar máis" vello antes de engadir a seguinte tanda
 					int last = latestCache.size() - 1;
-					// Type 3 is the "load more" row; it is removed before appending and added back
-					// below only if another page may exist. Example: 20 rows + button, next page
-					// of 20 gives 40 rows + button.
-					if (last >= 0 && latestCache.get(last).type == 3) latestCache.remove(last);
+					// The "load more" row is removed before appending and added back below only if
+					// another page may exist. Example: 20 rows + button, next page of 20 gives 40
+					// rows + button.
+					if (last >= 0 && latestCache.get(last).type == Rows.MORE) latestCache.remove(last);
 					latestCache.addAll(rows);
 				} else latestCache = rows;
 				latestPage = page;
@@ -510,16 +510,16 @@ public class HomeActivity extends BaseActivity {
 	private void onRowClick(Rows.Row row) {
 		if (row == null) return;
 		switch (row.type) {
-			case 1: // episodio
+			case Rows.EPISODE:
 				playEpisode(row.ep);
 				break;
-			case 2: // podcast
+			case Rows.SHOW:
 				startActivity(new Intent(this, PodcastActivity.class)
 						.putExtra("itemId", row.show.id)
 						.putExtra("title", row.show.title)
 						.putExtra("author", row.show.author));
 				break;
-			case 3: // "Cargar máis"
+			case Rows.MORE: // "Cargar máis"
 				// The guard stops a second page request while one is still running or when no
 				// further page exists.
 				if (!loadingLatest && latestMore) {
@@ -537,7 +537,7 @@ public class HomeActivity extends BaseActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
 		AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) info;
 		Rows.Row row = adapter.getItem(mi.position);
-		if (row.type == 1) {
+		if (row.type == Rows.EPISODE) {
 			// Kept because onContextItemSelected receives only the menu item, not the row.
 			menuEpisode = row.ep;
 			episodeMenu(menu, row.ep, true);

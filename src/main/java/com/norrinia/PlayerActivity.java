@@ -332,16 +332,16 @@ public class PlayerActivity extends BaseActivity {
                 // Only the service can finish its own episode. Any other episode goes through
                 // episodeAction.
                 if (mine) { svc.finishAndStop(); toast("Marcado como escoitado"); }
-                else episodeAction(4, ep, null);
+                else episodeAction(M_PLAYED, ep, null);
                 refresh();
                 break;
             case 3:
                 // The condition order matches the labels in onPrepareOptionsMenu: cancel, delete,
                 // then download.
-                episodeAction(DownloadService.busyWith(ep.id) ? 7
-                        : Downloads.has(this, ep.id) ? 3 : 2, ep, null);
+                episodeAction(DownloadService.busyWith(ep.id) ? M_CANCEL
+                        : Downloads.has(this, ep.id) ? M_DELETE : M_DOWNLOAD, ep, null);
                 break;
-            case 4: episodeAction(6, ep, null); break;
+            case 4: episodeAction(M_SHOW, ep, null); break;
             case 5:
                 if (mine) svc.stop();
                 refresh();

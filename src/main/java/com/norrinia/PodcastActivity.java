@@ -68,8 +68,7 @@ public class PodcastActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
                 Rows.Row r = adapter.getItem(pos);
-                // type 1: episode row
-                if (r.type == 1) playEpisode(r.ep);
+                if (r.type == Rows.EPISODE) playEpisode(r.ep);
             }
         });
 
@@ -176,7 +175,7 @@ public class PodcastActivity extends BaseActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
         Rows.Row r = adapter.getItem(((AdapterView.AdapterContextMenuInfo) info).position);
         // Header rows get no context menu.
-        if (r.type != 1) return;
+        if (r.type != Rows.EPISODE) return;
         // The episode is kept because onContextItemSelected only receives the MenuItem.
         menuEpisode = r.ep;
         episodeMenu(menu, r.ep, false);
