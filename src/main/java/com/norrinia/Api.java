@@ -253,8 +253,8 @@ final class Api {
             Prefs prefs = Prefs.get(ctx);
             // accessToken is preferred, and only it is stored with a refresh token. The legacy
             // "token" field is the fallback.
-            if (access.length() > 0) prefs.setAuth(user, "jwt", access, refresh);
-            else if (legacy.length() > 0) prefs.setAuth(user, "legacy", legacy, "");
+            if (access.length() > 0) prefs.setAuth(user, Prefs.MODE_JWT, access, refresh);
+            else if (legacy.length() > 0) prefs.setAuth(user, Prefs.MODE_LEGACY, legacy, "");
             else throw new IOException("O servidor non devolveu ningún token de sesión.");
             return Util.str(j, "userDefaultLibraryId");
         } finally { c.disconnect(); }
@@ -265,11 +265,11 @@ final class Api {
         Prefs prefs = Prefs.get(ctx);
         // The key is stored first because call() reads the token from prefs. The username stays
         // empty until /api/me answers. retry=false, since a key cannot be refreshed.
-        prefs.setAuth("", "key", key, "");
+        prefs.setAuth("", Prefs.MODE_KEY, key, "");
         try {
             JSONObject me = obj(call(ctx, "GET", "/api/me", null, 100, null, false));
             String user = Util.str(me, "username");
-            prefs.setAuth(user, "key", key, "");
+            prefs.setAuth(user, Prefs.MODE_KEY, key, "");
             return user;
         } catch (IOException e) {
             // Any failure clears the stored key, so a rejected key never stays logged in.
