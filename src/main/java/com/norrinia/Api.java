@@ -119,14 +119,14 @@ final class Api {
     }
 
     // Le o corpo como JSON en streaming.
-    private static Object readBody(HttpURLConnection c, int maxArr, String[] drop)
+    private static Object readBody(HttpURLConnection c, int maxString, String[] drop)
             throws IOException {
         InputStream is = new BufferedInputStream(c.getInputStream(), 8192);
         try {
             String ctype = c.getContentType();
             Reader r = new InputStreamReader(is, "UTF-8");
             if (ctype != null && ctype.contains("json"))
-                return Json.parse(r, maxArr, drop);
+                return Json.parse(r, maxString, drop);
             // doutro xeito (HTML de proxy, etc.): limitase a uns 4000 caracteres
             StringBuilder sb = new StringBuilder();
             char[] buf = new char[512];
@@ -160,14 +160,14 @@ final class Api {
     /** Chamada xenerica; retorna JSONObject, JSONArray ou texto segun a resposta. */
     static Object call(Context ctx, String method, String path, JSONObject body)
             throws IOException {
-        // Defaults: array cap 2000, nothing dropped, one refresh-and-retry on 401.
+        // Defaults: string cap 2000, nothing dropped, one refresh-and-retry on 401.
         return call(ctx, method, path, body, 2000, null, true);
     }
 
     /** Chamada xenerica con topes de lectura. retry: reintenta unha vez
      *  tras renovar o token por 401. */
     static Object call(Context ctx, String method, String path, JSONObject body,
-                       int maxArr, String[] drop, boolean retry) throws IOException {
+                       int maxString, String[] drop, boolean retry) throws IOException {
         Prefs prefs = Prefs.get(ctx);
         // This fails before any network use when there is no session.
         if (!prefs.loggedIn()) throw new AuthException("Inicia sesión.");
@@ -192,13 +192,13 @@ final class Api {
                 if (retry && prefs.canRefresh()) {
                     refreshIf(ctx, token, 0);
                     // retry=false allows at most one refresh-and-retry per call.
-                    return call(ctx, method, path, body, maxArr, drop, false);
+                    return call(ctx, method, path, body, maxString, drop, false);
                 }
                 throw new AuthException("A túa sesión caducou. Inicia sesión de novo.");
             }
             // errorText must run before the finally block disconnects.
             if (code >= 400) throw new ApiException(code, errorText(c));
-            return readBody(c, maxArr, drop);
+            return readBody(c, maxString, drop);
         } finally {
             c.disconnect();
         }
