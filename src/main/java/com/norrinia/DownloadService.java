@@ -117,13 +117,13 @@ public class DownloadService extends IntentService {
         percent = 0;
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Podlite download");
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Podlite download");
         WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
         @SuppressWarnings("deprecation")
-        WifiManager.WifiLock wlk = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Podlite download");
+        WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Podlite download");
         // Keep the CPU and Wi-Fi awake for the whole transfer. Both locks are released in finally.
-        wl.acquire();
-        wlk.acquire();
+        wakeLock.acquire();
+        wifiLock.acquire();
         try {
             download(e);
             // Cancelled partway: whatever was saved is removed.
@@ -140,8 +140,8 @@ public class DownloadService extends IntentService {
             // Removes the progress notification (id 2). The error notification uses id 3 and
             // stays.
             stopForeground(true);
-            wlk.release();
-            wl.release();
+            wifiLock.release();
+            wakeLock.release();
         }
     }
 

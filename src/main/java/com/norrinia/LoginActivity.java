@@ -105,7 +105,7 @@ public class LoginActivity extends Activity {
         Trust.lastRejected = null;
         new Job<String>() {
             @Override String work() throws Exception {
-                String ss = Api.status(LoginActivity.this, srv);
+                String version = Api.status(LoginActivity.this, srv);
                 String library;
                 if (key) {
                     Api.loginWithKey(LoginActivity.this, pw.trim());
@@ -115,9 +115,9 @@ public class LoginActivity extends Activity {
                     library = Api.login(LoginActivity.this, srv, u, pw);
                 }
                 if (library.length() > 0) p.setLibrary(library, "");
-                return ss;
+                return version;
             }
-            @Override void done(String ss) {
+            @Override void done(String version) {
                 startActivity(new Intent(LoginActivity.this, HomeActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();

@@ -251,10 +251,10 @@ public class PlayerActivity extends BaseActivity {
             // The percent is scaled to the bar's 0–1000 range, so 45% gives 450.
             buffered = svc.bufferedPercent() * 10;
         } else {
-            double[] alt = App.progress(ep.id);
+            double[] saved = App.progress(ep.id);
             // Saved progress (seconds) comes first. The local position is the fallback and is
             // clamped at zero.
-            double secs = alt != null ? alt[0] : Math.max(0.0, App.localPosition(this, ep.id));
+            double secs = saved != null ? saved[0] : Math.max(0.0, App.localPosition(this, ep.id));
             position = (int) (secs * 1000);
             duration = (int) (ep.duration * 1000);
             playing = pending != null;
