@@ -189,8 +189,7 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private void updateLibraryLabel() {
-		String name = Prefs.get(this).libraryName();
-		library.setText(name.length() > 0 ? name : "");
+		library.setText(Prefs.get(this).libraryName());
 	}
 
 	private void selectTab(int t) {

@@ -613,7 +613,7 @@ public class PlayerService extends Service
         lastPosMs = dur;
         pausedAt = SystemClock.elapsedRealtime();
         wifi.release();
-        if (sleepAtEnd) sleepAtEnd = false;
+        sleepAtEnd = false;
         markFinished();
         showNotification(false);
     }

@@ -129,9 +129,7 @@ final class Trust {
         if (stored.length() != 0) {
             for (String pin : stored.split(",")) {
                 try {
-                    java.security.cert.X509Certificate anchor =
-                            parse(android.util.Base64.decode(pin, android.util.Base64.DEFAULT));
-                    found.add(anchor);
+                    found.add(parse(android.util.Base64.decode(pin, android.util.Base64.DEFAULT)));
                 } catch (Exception ignored) { /* one bad pin must not break the rest */ }
             }
         }
